@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,13 +53,13 @@ public class CosmoView extends View {
 			}
 			if (Typeface.DEFAULT == astroFont || astroFont == null) {
 				try { // шрифт из ресурсов
-					astroFont = u.a_2.C(context, R.font.evrinor);
+					astroFont = ResourcesCompat.getFont(context, R.font.evrinor);
 					if (Typeface.DEFAULT == astroFont || astroFont == null) { // шрифт не загружен -> запасной шрифт
-						astroFont = u.a_2.C(context, R.font.astrofduni);
+						astroFont = ResourcesCompat.getFont(context, R.font.astrofduni);
 					}
 				} catch (Resources.NotFoundException e) {
 					try { // запасной шрифт
-						astroFont = u.a_2.C(context, R.font.astrofduni);
+						astroFont = ResourcesCompat.getFont(context, R.font.astrofduni);
 					} catch (Throwable q) {
 					}
 				}
@@ -127,9 +128,9 @@ public class CosmoView extends View {
 	public final void onDraw(Canvas canvas) {
 		if (chart == null)
 			return;
-		// The cached positions belong to one chart, so a new chartId forces them to be recomputed.
-		if (lastChartId != chart.chartId) {
-			lastChartId = chart.chartId;
+		// The cached positions belong to one chart, so a new counter forces them to be recomputed.
+		if (lastChartId != chart.counter) {
+			lastChartId = chart.counter;
 			pointCache.reset();
 		}
 
@@ -248,8 +249,8 @@ public class CosmoView extends View {
 
 		float monthRadius = monthHeight;
 
-		// sunAngle=21 gives angle 0, which is straight below the centre.
-		double sunAngle = (chart.sunAngle / 42.0 - 0.5) * Math.PI;
+		// age=21 gives angle 0, which is straight below the centre.
+		double sunAngle = (chart.age / 42.0 - 0.5) * Math.PI;
 		float sunSin = (float) Math.sin(sunAngle);
 		float sunCos = (float) Math.cos(sunAngle);
 		float sunX = dialCenterX + monthRadius * sunSin - chart.scrollX;

@@ -3,6 +3,7 @@ package ru.evrinor.evrinor;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,31 +11,22 @@ import android.view.ViewGroup;
 /** PreferenceActivity, передающая работу с окном и содержимым делегату. */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity
 {
-    public h0.v_2 delegate;
+    public AppCompatDelegate delegate;
 
     /**
      * The delegate is created on first use, so whichever lifecycle call comes first creates it.
      */
-    public final u.a_2 getDelegate()
+    public final AppCompatDelegate getDelegate()
     {
         if (delegate==null)
-            delegate = new h0.v_2(this, getWindow(), null);
+            delegate = AppCompatDelegate.create(this, null);
         return delegate;
     }
 
     @Override
     public final MenuInflater getMenuInflater()
     {
-        // The cast relies on the delegate field type that getDelegate creates.
-        final h0.v_2 delegate = (h0.v_2) getDelegate();
-        // The inflater is built once and reused on later calls.
-        if(delegate.N==null) {
-            delegate.p0();
-            // меню создаётся с контекстом панели действий, если она есть
-            c1.p_2 actionBar;
-            delegate.N = new m0.i_2((actionBar = delegate.M) != null ? actionBar.J() : delegate.H);
-        }
-        return delegate.N;
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -43,8 +35,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
         super.onPostCreate(savedInstanceState);
 
         // The delegate step runs only after the base onPostCreate has finished.
-        final h0.v_2 delegate = (h0.v_2) getDelegate();
-        delegate.m0();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -53,52 +44,47 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     @Override
     public final void onPostResume() {
         super.onPostResume();
-        final h0.v_2 delegate = (h0.v_2) getDelegate();
-        delegate.p0();
-        c1.p_2 actionBar = delegate.M;
-        if (actionBar != null) {
-            actionBar.s0(true);
-        }
+        getDelegate().onPostResume();
     }
 
     @Override
     public final void setContentView(int layoutResID) {
-        getDelegate().W(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().X(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().Y(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public final void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public final void invalidateOptionsMenu()
     {
-        getDelegate().K();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().P(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // делегат настраивается до создания самой активности
-        getDelegate().J();
+        getDelegate().installViewFactory();
         // Must come before super.onCreate, following the existing note about order.
-        getDelegate().Q(savedInstanceState);
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -106,18 +92,18 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     public final void onDestroy() {
         // The base class is destroyed first, then the delegate.
         super.onDestroy();
-        getDelegate().R();
+        getDelegate().onDestroy();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        getDelegate().S();
+        getDelegate().onStop();
     }
 
     @Override
     public final void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().d0(title);
+        getDelegate().setTitle(title);
     }
 }

@@ -1,5 +1,6 @@
 package ru.evrinor.evrinor;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +13,8 @@ import android.view.ViewParent;
  */
 public final class FDFragment extends Fragment {
     @Override
-    public final View k(LayoutInflater inflater, ViewGroup container) {
-        l.getInt("section_number");
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getArguments().getInt("section_number");
 
         View view = inflater.inflate(R.layout.fragment_fd, container, false);
 
@@ -52,20 +53,20 @@ public final class FDFragment extends Fragment {
         MainActivity.tableViewSecondary.resize(7, 4);
 
         // The label column uses the same shade as the header cells.
-        MainActivity.tableViewPrimary.getColumn(0).backgroundColor = 0xfff5f5f5;
-        MainActivity.tableViewPrimary.setCell(1, 0, h(R.string.fdt_prs), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(2, 0, h(R.string.fdt_soc), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(3, 0, h(R.string.fdt_trs), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(4, 0, h(R.string.fdt_ctr), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(5, 0, h(R.string.fdt_out), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(6, 0, h(R.string.fdt_ttl), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.getColumn(0).fillColor = 0xfff5f5f5;
+        MainActivity.tableViewPrimary.setCell(1, 0, getString(R.string.fdt_prs), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(2, 0, getString(R.string.fdt_soc), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(3, 0, getString(R.string.fdt_trs), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(4, 0, getString(R.string.fdt_ctr), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(5, 0, getString(R.string.fdt_out), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(6, 0, getString(R.string.fdt_ttl), 0, 0, 3, 8.0f);
         // The total row always shows 100, because updateTables never rewrites this cell.
         MainActivity.tableViewPrimary.setCell(6, 2, "100", 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(0, 1, h(R.string.fdt_score), 0, 0xfff5f5f5, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(0, 1, getString(R.string.fdt_score), 0, 0xfff5f5f5, 3, 8.0f);
         MainActivity.tableViewPrimary.setCell(0, 2, "%", 0, 0xfff5f5f5, 3, 8.0f);
 
-        MainActivity.tableViewSecondary.setCell(0, 0, h(R.string.fdt_lp), 0, 0, 2, 8.0f);
-        MainActivity.tableViewSecondary.setCell(1, 0, h(R.string.fdt_bd), 0, 0, 2, 8.0f);
+        MainActivity.tableViewSecondary.setCell(0, 0, getString(R.string.fdt_lp), 0, 0, 2, 8.0f);
+        MainActivity.tableViewSecondary.setCell(1, 0, getString(R.string.fdt_bd), 0, 0, 2, 8.0f);
         // Ages 7 to 35 sit in column 0 and ages 42 to 84 in column 2, each beside the year
         // updateTables writes one column to the right.
         MainActivity.tableViewSecondary.setCell(2, 0, "7", 0, 0, 2, 8.0f);
@@ -88,8 +89,8 @@ public final class FDFragment extends Fragment {
     }
 
     @Override
-    public final void l() {
-        K = true;
+    public final void onResume() {
+        super.onResume();
         updateTables();
     }
 
@@ -100,7 +101,7 @@ public final class FDFragment extends Fragment {
      */
     public final void updateTables() {
         ChartState appState = MainActivity.appState;
-        int value = (int) appState.offset;
+        int value = (int) appState.age;
 
         // A missing event is replaced with a fresh one, so later reads never see null. The tables
         // are made visible only once an event with a positive duration exists.

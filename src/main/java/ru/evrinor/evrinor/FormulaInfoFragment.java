@@ -1,5 +1,6 @@
 package ru.evrinor.evrinor;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +17,8 @@ public final class FormulaInfoFragment extends Fragment {
 	public TextView bodyView = null;
 
 	@Override
-	public final View k(LayoutInflater inflater, ViewGroup container) {
-		l.getInt("section_number");
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getArguments().getInt("section_number");
 
 		View view = inflater.inflate(R.layout.fragment_in, container, false);
 		bodyView = (TextView) view.findViewById(R.id.bodyText);
@@ -25,8 +26,8 @@ public final class FormulaInfoFragment extends Fragment {
 	}
 
 	@Override
-    public final void l() {
-		K = true;
+    public final void onResume() {
+		super.onResume();
 		updateInfo();
 	}
 

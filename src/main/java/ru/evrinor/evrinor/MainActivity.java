@@ -1,6 +1,5 @@
 package ru.evrinor.evrinor;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -11,27 +10,29 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 
-import h0.b0_2;
-import h0.g0_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.util.List;
 
-import o0.t1;
-
 import org.json.JSONObject;
+import org.libsodium.jni.NaCl;
 import org.libsodium.jni.SodiumJNI;
 
-public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     static {
         System.loadLibrary("native-lib");
     }
@@ -51,7 +52,7 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
     public int lastIndex = -1;
     public boolean ready;
     public String statusText;
-    public r0.g_2 licenseChecker;
+    public LicenseChecker licenseChecker;
     public LicenseCallback licenseCallback;
 
 
@@ -118,7 +119,7 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
      */
     public static void showMessage(String message) {
         if (fdView != null) {
-            fdView.i = message;
+            fdView.infoText = message;
             fdView.invalidate();
         }
         if (tableViewSecondary != null) {
@@ -150,8 +151,8 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         compactView = prefs.getBoolean("view_compact", true);
         statusText = "";
 
-        // reading the field initializes its class
-        int nativeLibState = d1.a_2.a;
+        // loads the libsodium JNI library
+        NaCl.sodium();
         // libsodium must be initialised before any of its functions are called.
         SodiumJNI.sodium_init();
 
@@ -159,40 +160,17 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         Toolbar toolbar = findViewById(R.id.tool_bar);
 
         // install the toolbar as the action bar
-        h0.v_2 delegate = (h0.v_2) m();
-        Window.Callback host = delegate.J;
-        if (host instanceof Activity) {
-            delegate.p0();
-            c1.p_2 previousBar = delegate.M;
-            if (previousBar instanceof g0_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            delegate.N = null;
-            if (previousBar != null) {
-                previousBar.W();
-            }
-            h0.q_2 windowCallback = delegate.K;
-            Window window = delegate.I;
-            if (toolbar != null) {
-                b0_2 toolbarBar = new b0_2(toolbar, ((Activity) host).getTitle(), windowCallback);
-                delegate.M = toolbarBar;
-                window.setCallback(toolbarBar.L);
-            } else {
-                delegate.M = null;
-                window.setCallback(windowCallback);
-            }
-            delegate.K();
-        }
+        setSupportActionBar(toolbar);
 
         Handler handler = new Handler();
 
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         licenseCallback = new LicenseCallback(this);
         String deviceId = getPackageName();
-        licenseChecker = new r0.g_2(this, new r0.l_2(this, new r0.a_2(salt, getPackageName(), android_id)));
+        licenseChecker = new LicenseChecker(this, new ServerManagedPolicy(this, new AESObfuscator(salt, getPackageName(), android_id)));
 
 
-        final PageAdapter adapter = new PageAdapter(((android.support.v4.app.n_2) h.f).M);
+        final PageAdapter adapter = new PageAdapter(getSupportFragmentManager());
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -223,9 +201,9 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
                     try {
                         JSONObject json = new JSONObject(data);
                         // Missing keys fall back to scale 1, offsets 0 and age 0.
-                        stateData.scale = (float) json.optDouble("csScale", 1.0);
-                        stateData.offsetY = json.optInt("csY", 0);
-                        stateData.offsetX = json.optInt("csX", 0);
+                        stateData.zoom = (float) json.optDouble("csScale", 1.0);
+                        stateData.scrollY = json.optInt("csY", 0);
+                        stateData.scrollX = json.optInt("csX", 0);
                         stateData.age = (float) json.optDouble("age", 0.0);
                         long date = json.optLong("date", 0L);
                         // A date of 0 means none was stored, and the current event is left as it
@@ -259,7 +237,7 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
                         // Without a "raw" entry, any earlier buffer is dropped, and loadData then
                         // shows the init error.
                         if (json.has("raw")) {
-                            stateData.raw = u.a_2.s(json.getString("raw"));
+                            stateData.raw = Base64.decode(json.getString("raw"), Base64.DEFAULT);
                         } else {
                             stateData.raw = null;
                         }
@@ -274,16 +252,15 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         progressIndicator = findViewById(R.id.progress_indicator);
         setProgressVisible(false);
 
-        final c1.p_2 actionBar = n();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w0();
+            actionBar.show();
         }
     }
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         final ChartState state = appState;
-        state.prepare();
         // The bundle puts below read the event's fields, so event must not be null here.
         if (null == state.event) {
             state.event = new TimeEvent();
@@ -295,9 +272,9 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         outState.putInt("hour",  state.event.EvHour);
         outState.putInt("minute", state.event.EvMinute);
         outState.putFloat("age", state.age);
-        outState.putInt("csX", state.offsetX);
-        outState.putInt("csY", state.offsetY);
-        outState.putFloat("csScale", state.scale);
+        outState.putInt("csX", state.scrollX);
+        outState.putInt("csY", state.scrollY);
+        outState.putFloat("csScale", state.zoom);
 
         super.onSaveInstanceState(outState);
     }
@@ -313,20 +290,7 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         if (MyHttpClient.httpClient != null) {
             MyHttpClient.httpClient = null;
         }
-        r0.g_2 checker = licenseChecker;
-        // This uses the same lock as checkLicense, so unbinding can't interleave with queuing a
-        // check.
-        synchronized (checker) {
-            if (checker.a != null) {
-                try {
-                    checker.c.unbindService(checker);
-                } catch (IllegalArgumentException e) {
-                    Log.e("LicenseChecker", "Unable to unbind from licensing service (already unbound)");
-                }
-                checker.a = null;
-            }
-            checker.e.getLooper().quit();
-        }
+        licenseChecker.onDestroy();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
 	}
@@ -411,45 +375,7 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
     }
 
     public final void checkLicense() {
-        r0.g_2 checker = licenseChecker;
-        LicenseCallback callback = licenseCallback;
-        synchronized(checker) {
-            // A cached response skips binding to the service and answers the callback at once.
-            if (((r0.l_2)(checker.d)).a()) {
-                Log.i("LicenseChecker", "Using cached license response");
-                (callback).a();
-            } else {
-                // Each check carries a fresh random nonce.
-                r0.h_2 check = new r0.h_2(checker.d, new t1(), callback, r0.g_2.j.nextInt(), checker.f, checker.g);
-                if (checker.a == null) {
-                    Log.i("LicenseChecker", "Binding to licensing service.");
-
-                    try {
-                        String action = new String(u.a_2.s("Y29tLmFuZHJvaWQudmVuZGluZy5saWNlbnNpbmcuSUxpY2Vuc2luZ1NlcnZpY2U="));
-                        Intent serviceIntent = (new Intent(action)).setPackage("com.android.vending");
-                        // After a successful bind, the check is queued and runs once the
-                        // connection comes up. If the bind fails, the check is handed straight to
-                        // the checker.
-                        if (checker.c.bindService(serviceIntent, checker, 1)) {
-                            checker.i.offer(check);
-                        } else {
-                            Log.e("LicenseChecker", "Could not bind to service.");
-                            checker.a(check);
-                        }
-                    } catch (SecurityException e) {
-                        (callback).b(6);
-                    } catch (r0.b_2 e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    // When already bound, the check is queued and processing is started directly.
-                    checker.i.offer(check);
-                    checker.b();
-                }
-
-            }
-
-        }
+        licenseChecker.checkAccess(licenseCallback);
     }
 
 
@@ -574,18 +500,18 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
 
             if (stateData.records != null && i >= 0 && i < stateData.records.length) {
                 DayRecord record = stateData.records[i];
-                record.zod = zod1;
-                record.zn = zn1;
-                record.scolp = scolp;
-                record.st = st1;
-                record.isTransit = isTransit;
-                record.dh = dh1;
-                record.isAspect = isAspect;
-                record.zdtDays = zdtdays;
-                record.zdt = zdt1;
-                record.age = age1;
+                record.key = zod1;
+                record.mark = zn1;
+                record.score = scolp;
+                record.category = st1;
+                record.locked = isTransit;
+                record.attempts = dh1;
+                record.active = isAspect;
+                record.bonus = zdtdays;
+                record.hits = zdt1;
+                record.widthFactor = age1;
                 // Example: zdt 2 and age 14.25 give 14 + (int) 3.325 = 17.
-                record.dayOffset = zdt1 * 7 + (int) (age1 * 7.0 / 30.0);
+                record.offset = zdt1 * 7 + (int) (age1 * 7.0 / 30.0);
             }
         }
         stateData.age = stateData.raw[165];
@@ -619,11 +545,11 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
         }
 
         if (updateUI) {
-            List<android.support.v4.app.l_2> fragments = ((android.support.v4.app.n_2) h.f).M.x1();
-            for (android.support.v4.app.l_2 f : fragments) {
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
+            for (Fragment f : fragments) {
                 if (f instanceof FDFragment) {
                     if (null != fdView) {
-                        fdView.i = "";
+                        fdView.infoText = "";
                         fdView.invalidate();
                     }
                     if (null != tableViewSecondary) {
@@ -686,11 +612,11 @@ public class MainActivity extends h0.j_2 implements SharedPreferences.OnSharedPr
             int m = zoom.compareTo("1");
 
             // A zoom is applied only when it differs from the current scale.
-            if (0 == ck && stateData.scale != 2.0f) {
+            if (0 == ck && stateData.zoom != 2.0f) {
                 cosmoView.setZoom(2.0f);
-            } else if (0 == p && stateData.scale != 3.0f) {
+            } else if (0 == p && stateData.zoom != 3.0f) {
                 cosmoView.setZoom(3.0f);
-            } else if (0 == m && stateData.scale != 1.0f) {
+            } else if (0 == m && stateData.zoom != 1.0f) {
                 cosmoView.setZoom(1.0f);
             }
         } else {

@@ -8,7 +8,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,18 +16,18 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.libsodium.jni.SodiumJNI;
 
-import s0.a0_2;
-import s0.b0_2;
-import s0.d0_2;
-import s0.e0_2;
-import s0.f0_2;
-import s0.y_2;
-import s0.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class MyHttpClient extends Thread {
     static {
         try {
-            s0.s_2.a("message/x-sealed");
+            MediaType.get("message/x-sealed");
         } catch (IllegalArgumentException e) {
             // ignored
         }
@@ -41,7 +40,7 @@ public class MyHttpClient extends Thread {
     public static final PackedDate clock = new PackedDate();  // packed request date, 0 when unset
     public static byte mode = 0; // request command
     public static byte[] token = null; // payload sent with token-based commands
-    public static s0.v_2 httpClient; // recreated after network errors
+    public static OkHttpClient httpClient; // recreated after network errors
 
     // receives the result
     public final Handler handler;
@@ -205,66 +204,35 @@ public class MyHttpClient extends Thread {
             || !MyHttpClient.running.get())
             return null;
 
-        s0.s_2 MEDIA_TYPE_OCTET_STREAM;
+        MediaType MEDIA_TYPE_OCTET_STREAM;
         try {
-            MEDIA_TYPE_OCTET_STREAM = s0.s_2.a("application/octet-stream");
+            MEDIA_TYPE_OCTET_STREAM = MediaType.get("application/octet-stream");
         } catch (IllegalArgumentException e) {
             MEDIA_TYPE_OCTET_STREAM = null;
         }
-        b0_2 fileBody = new b0_2(request.data.length, MEDIA_TYPE_OCTET_STREAM, request.data);
+        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_OCTET_STREAM, request.data);
         String boundary = UUID.randomUUID().toString();
-        final ArrayList<s0.t_2> parts = new ArrayList<>();
-        final s0.s_2 formType = s0.u_2.N;
-        if (formType == null) {
-            throw new NullPointerException("type == null");
-        }
-        if (!formType.b.equals("multipart")) {
-            throw new IllegalArgumentException("multipart != " + formType);
-        }
-        final StringBuilder disposition = new StringBuilder("form-data; name=");
-        s0.u_2.L0(disposition, "data");
-        disposition.append("; filename=");
-        s0.u_2.L0(disposition, "sealed");
-        final s0.e headersBuilder = new s0.e();
-        s0.o_2.a("Content-Disposition");
-        headersBuilder.a("Content-Disposition", disposition.toString());
-        final s0.o_2 partHeaders = new s0.o_2(headersBuilder);
-        if (partHeaders.c("Content-Type") != null) {
-            throw new IllegalArgumentException("Unexpected header: Content-Type");
-        }
-        if (partHeaders.c("Content-Length") != null) {
-            throw new IllegalArgumentException("Unexpected header: Content-Length");
-        }
-        parts.add(new s0.t_2(partHeaders, fileBody));
-        if (parts.isEmpty()) {
-            throw new IllegalStateException("Multipart body must have at least one part.");
-        }
-        s0.u_2 requestBody = new s0.u_2(c1.h_2.d(boundary), formType, parts);
+        MultipartBody requestBody = new MultipartBody.Builder(boundary)
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("data", "sealed", fileBody)
+                .build();
 
-        z_2 request1 = new z_2();
         final URL url = MyHttpClient.apiUrl;
-        if (url == null) {
-            throw new NullPointerException("url == null");
-        }
-        final s0.p_2 urlBuilder = new s0.p_2();
-        urlBuilder.d(null, url.toString());
-        request1.a = urlBuilder.a();
-        final s0.e requestHeaders = request1.c;
-        s0.o_2.a("Connection");
-        s0.o_2.b("close", "Connection");
-        requestHeaders.a("Connection", "close");
-        request1.b("POST", requestBody);
-        a0_2 request2 = request1.a();
-        d0_2 response;
+        Request request2 = new Request.Builder()
+                .url(url)
+                .header("Connection", "close")
+                .post(requestBody)
+                .build();
+        Response response;
         try {
             if (MyHttpClient.httpClient == null) {
-                MyHttpClient.httpClient = new s0.v_2();
+                MyHttpClient.httpClient = new OkHttpClient();
             }
-            response = y_2.c(MyHttpClient.httpClient, request2, false).a();
+            response = MyHttpClient.httpClient.newCall(request2).execute();
 
             int i; // for error 411
-            for (i = 0; (411 == response.c && ++i < 14); ) {
-                response = y_2.c(MyHttpClient.httpClient, request2, false).a();
+            for (i = 0; (411 == response.code() && ++i < 14); ) {
+                response = MyHttpClient.httpClient.newCall(request2).execute();
             }
         } catch (SSLHandshakeException e) {
             try {
@@ -280,34 +248,21 @@ public class MyHttpClient extends Thread {
             MyHttpClient.httpClient = null;
             return postMultipart(request, attempt + 1);
         }
-        if (200 != response.c) {
+        if (200 != response.code()) {
             response.close();
             return null;
         }
-        f0_2 responseBody = response.g;
-        final e0_2 sealedBody = (e0_2) responseBody;
-        s0.s_2 contentType = null;
-        if (0 == sealedBody.a) {
-            contentType = (s0.s_2) sealedBody.d;
-        } else {
-            final String type = (String) sealedBody.d;
-            if (type != null) {
-                try {
-                    contentType = s0.s_2.a(type);
-                } catch (IllegalArgumentException e) {
-                    contentType = null;
-                }
-            }
-        }
+        ResponseBody responseBody = response.body();
+        MediaType contentType = responseBody == null ? null : responseBody.contentType();
         final String MIME = "message/x-sealed";
-        if (contentType == null || 0 != MIME.compareToIgnoreCase(contentType.a)) {
+        if (contentType == null || 0 != MIME.compareToIgnoreCase(contentType.toString())) {
             response.close();
             return null;
         }
         if (responseBody == null)
             return null;
         try {
-            final ByteArrayBuilder buf = new ByteArrayBuilder(responseBody.y());
+            final ByteArrayBuilder buf = new ByteArrayBuilder(responseBody.bytes());
             response.close();
             return buf;
         } catch (Exception e) {

@@ -4,7 +4,7 @@ package ru.evrinor.evrinor;
 public  final class PackedDate {
 
     /** Биты снизу вверх: секунда (6), минута (6), час (5), день (5), месяц (4), выше - год + 8000. */
-    public long packed = 0;
+    public long value = 0;
 
     public PackedDate()
     {
@@ -23,7 +23,7 @@ public  final class PackedDate {
      */
     public final void set(int year,int month, int day, int hour, int minute, int second)
     {
-        packed = (
+        value = (
                 ( ( ( ( ( year + 8000L ) << 4 | month & 0xfL ) << 5 | day & 0x1fL ) << 5 | hour & 0x1fL ) << 6 | minute & 0x3fL ) << 6 | second & 0x3fL );
     }
 }

@@ -6,17 +6,16 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.support.v7.app.ActionBar;
 
 public class PrefActivity extends DelegatePreferenceActivity {
     public static final ListSummaryUpdater listener = new ListSummaryUpdater();
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h0.v_2 delegate = (h0.v_2)getDelegate();
-        delegate.p0();
-        c1.p_2 actionBar = delegate.M;
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null)
-            actionBar.o0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         getFragmentManager().beginTransaction().replace(android.R.id.content,
                 new SettingsFragment()).commit();
     }

@@ -76,7 +76,7 @@ public final class ServerResponseHandler extends Handler {
                     }
                 }
             } else {
-                MainActivity.appState.rawData = payload;
+                MainActivity.appState.raw = payload;
                 targetActivity.loadData(true);
                 // The version request repeats only when the day of week differs from lastIndex.
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Typeface;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -281,13 +282,13 @@ public class TableView extends View {
             // если шрифт из assets не загрузился, берём его из ресурсов
             if (Typeface.DEFAULT == astroFont || astroFont==null ) {
                 try {
-                    astroFont = u.a_2.C(context, R.font.evrinor);
+                    astroFont = ResourcesCompat.getFont(context, R.font.evrinor);
                     if (Typeface.DEFAULT == astroFont || astroFont == null) {
-                        astroFont = u.a_2.C(context, R.font.astrofduni);
+                        astroFont = ResourcesCompat.getFont(context, R.font.astrofduni);
                     }
                 } catch (Resources.NotFoundException e2) {
                     try {
-                        astroFont = u.a_2.C(context, R.font.astrofduni);
+                        astroFont = ResourcesCompat.getFont(context, R.font.astrofduni);
                     } catch (Throwable e3) {
                         // шрифт из ресурсов недоступен
                     }
