@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public final class ChartState {
     /** The first day of each month within a (non-leap) year. */
     public static final int[] monthOffsets = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334 };
-    /** The 15 body glyphs, then the 12 sign glyphs. */
-    public static final String glyphs = "☉☽☿♀♂♃♄♅♆♇☊☋⚷⚸⚳♈♉♊♋♌♍♎♏♐♑♒♓";
+    /** The 15 body glyphs, then the 12 sign glyphs (drawn as text, index and count). */
+    public static final char[] glyphs = "☉☽☿♀♂♃♄♅♆♇☊☋⚷⚸⚳♈♉♊♋♌♍♎♏♐♑♒♓".toCharArray();
     /** Where each sign's glyph stands in glyphs. */
     public static final int[] glyphIndex = { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26 };
 

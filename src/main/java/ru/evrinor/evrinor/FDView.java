@@ -80,7 +80,7 @@ public class FDView extends View {
             paint.setColor(Color.LTGRAY);
             canvas.drawLine(x, y + unit * 0.4f, x, axisY, paint);
             paint.setColor(record.locked ? Color.RED : Color.BLUE);
-            canvas.drawText(ChartState.glyphs, record.index, record.index + 1, x, y, paint);
+            canvas.drawText(ChartState.glyphs, record.index, 1, x, y, paint);
         }
     }
 }

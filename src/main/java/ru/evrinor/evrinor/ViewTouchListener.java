@@ -32,7 +32,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
                 }
             }
             fd.selected = nearest;
-            fd.requestFocus();
+            fd.requestFocusFromTouch();
             fd.invalidate();
             return true;
         }
