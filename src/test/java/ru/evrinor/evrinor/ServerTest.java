@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends AppTestBase {
     @Test
-    public void chosenDateComesBackAsThatDatesChart() {
+    public void chosenDateAndTimeComeBackAsThatMomentsChart() {
         showPage(1);
         MainActivity.appState.event.setEvent(2000, 1, 1, 13, 45, 0);
         chooseDate(1990, 4, 17);
@@ -29,6 +29,9 @@ public class ServerTest extends AppTestBase {
         String info = ((TextView) activity.findViewById(R.id.bodyText)).getText().toString();
         assertTrue(info, info.contains("1990-05-17 12:00:00") && info.contains("1990-05-17 14:00:00"));
         assertTrue(info, info.contains("Duration: 2 hours"));
+        activity.timeSetListener.onTimeSet(null, 9, 30);
+        idle();
+        assertEquals("17.05.90 09:30", title());
     }
 
     @Test
