@@ -10,6 +10,7 @@ import android.preference.SwitchPreference;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -30,6 +31,8 @@ public class AppTest extends AppTestBase {
             assertNotNull(toolbar.getMenu().findItem(id));
         }
         assertEquals(activity.getString(R.string.fd_init_error), MainActivity.fdView.infoText);
+        assertEquals(View.GONE, activity.findViewById(R.id.FDtvScore).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.FDtvYears).getVisibility());
     }
 
     @Test
