@@ -18,7 +18,10 @@ public final class DateListener implements DatePickerDialog.OnDateSetListener {
         request(activity, year, month + 1, day, event == null ? 0 : event.EvHour, event == null ? 0 : event.EvMinute);
     }
 
-    /** Sends a date request the way the prev/next menu items send theirs. */
+    /**
+     * Sends a date request the way the prev/next menu items send theirs, less their checkLicense
+     * call: onOptionsItemSelected checks the licence for those two items only.
+     */
     public static void request(MainActivity activity, int year, int month, int day, int hour, int minute) {
         if (MainActivity.httpClient != null) {
             MyHttpClient.reset();
