@@ -300,11 +300,9 @@ public final class ChartServer {
         return new byte[] {0};
     }
 
-    // the non-compact flag: a 1 right after the base command, followed by nothing or by an old
-    // protocol tail (2, or 32 key bytes and 3) left on a retried request
+    // the non-compact flag: a single 1 right after the base command
     static boolean full(byte[] p, int base) {
-        final int extra = p.length - base;
-        return (extra == 1 || extra == 2 || extra == 34) && p[base] == 1;
+        return p.length == base + 1 && p[base] == 1;
     }
 
     static LocalDateTime unpack(byte[] b, int off) {

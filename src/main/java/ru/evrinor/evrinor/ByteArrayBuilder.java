@@ -82,6 +82,7 @@ public final class ByteArrayBuilder {
             if (newCapacity == this.data.length) return;
             if (newCapacity == 0) {
                 Arrays.fill(this.data, (byte) 0);
+                this.data = null;
             } else {
                 byte[] resized = Arrays.copyOf(this.data, newCapacity);
                 // Wipe the old buffer before dropping it

@@ -146,12 +146,12 @@ public final class FDFragment extends Fragment {
         MainActivity.tableViewPrimary.setCell(5, 1, Integer.toString(innerSc), 0, 0, 3, 8.0f);
         MainActivity.tableViewPrimary.setCell(6, 1, Integer.toString(totalSc), 0, 0, 3, 8.0f);
         // Each group is shown as a percent of the total with one decimal in the default locale.
-        // For example, 25 of 80 gives 31.3.
-        MainActivity.tableViewPrimary.setCell(1, 2, String.format("%.1f", Float.valueOf(prSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(2, 2, String.format("%.1f", Float.valueOf(socSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(3, 2, String.format("%.1f", Float.valueOf(trspSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(4, 2, String.format("%.1f", Float.valueOf(outerSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
-        MainActivity.tableViewPrimary.setCell(5, 2, String.format("%.1f", Float.valueOf(innerSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
+        // For example, 25 of 80 gives 31.3. A total of zero shows 0.0.
+        MainActivity.tableViewPrimary.setCell(1, 2, String.format("%.1f", Float.valueOf(totalSc == 0 ? 0.0f : prSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(2, 2, String.format("%.1f", Float.valueOf(totalSc == 0 ? 0.0f : socSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(3, 2, String.format("%.1f", Float.valueOf(totalSc == 0 ? 0.0f : trspSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(4, 2, String.format("%.1f", Float.valueOf(totalSc == 0 ? 0.0f : outerSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
+        MainActivity.tableViewPrimary.setCell(5, 2, String.format("%.1f", Float.valueOf(totalSc == 0 ? 0.0f : innerSc * 100.0f / totalSc)), 0, 0, 3, 8.0f);
 
         // Years table: the base year followed by seven-year steps
         MainActivity.tableViewSecondary.setCell(0, 1, Integer.toString(value), 0, 0, 3, 8.0f);

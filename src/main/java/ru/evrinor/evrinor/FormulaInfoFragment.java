@@ -33,18 +33,19 @@ public final class FormulaInfoFragment extends Fragment {
 
 	public final void updateInfo() {
 		boolean isRussian = ("ru".compareTo(Locale.getDefault().getLanguage()) == 0);
-		// HourDelta is in seconds. For example, 19800 gives 5 h 30 min and prints +5:30. The
-		// seconds part is printed only when it is nonzero.
+		// HourDelta is in seconds. For example, 19800 gives 5 h 30 min and prints +5:30, and
+		// -19800 prints -5:30. The seconds part is printed only when it is nonzero.
 		int tzHours = MainActivity.appState.event.HourDelta / 3600;
-		int tzMinutes = (MainActivity.appState.event.HourDelta - tzHours * 3600) / 60;
-		int tzSeconds = MainActivity.appState.event.HourDelta - tzHours * 3600 - tzMinutes * 60;
+		int tzMinutes = Math.abs(MainActivity.appState.event.HourDelta - tzHours * 3600) / 60;
+		int tzSeconds = Math.abs(MainActivity.appState.event.HourDelta - tzHours * 3600) - tzMinutes * 60;
+		String tzSign = MainActivity.appState.event.HourDelta < 0 ? "-" : "+";
 		String str;
 		String tzString;
 		
 		if (tzSeconds == 0) {
-			tzString = String.format("%+d:%02d", tzHours, tzMinutes);
+			tzString = String.format("%s%d:%02d", tzSign, Math.abs(tzHours), tzMinutes);
 		} else {
-			tzString = String.format("%+d:%02d:%02d", tzHours, tzMinutes, tzSeconds);
+			tzString = String.format("%s%d:%02d:%02d", tzSign, Math.abs(tzHours), tzMinutes, tzSeconds);
 		}
 		
 		int days = 0;
@@ -55,19 +56,19 @@ public final class FormulaInfoFragment extends Fragment {
 		int seconds = MainActivity.appState.event.Duration;
 		String timeString = new String();
 
-		if (seconds > 24*3600) {
+		if (seconds >= 24*3600) {
 			days = seconds / (24*3600);
 			seconds = seconds - (days * 24*3600);
 			hours = seconds / 3600;
 			seconds = seconds - (hours * 3600) - (minutes * 60);
 			minutes = seconds / 60;
 			seconds -= (minutes * 60);
-		} else if (seconds > 3600) {
+		} else if (seconds >= 3600) {
 			hours = seconds / 3600;
 			seconds = seconds - (hours * 3600);
 			minutes = seconds / 60;
 			seconds -= (minutes * 60);
-		} else if (seconds > 60) {
+		} else if (seconds >= 60) {
 			minutes = seconds / 60;
 			seconds -= (minutes * 60);
 		}

@@ -472,8 +472,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             return;
         }
         ChartState stateData = appState;
-        // The buffer starts with 15 records of 11 bytes each, which fills bytes 0..164.
-        if (null == stateData.raw || stateData.raw.length < 165) {
+        // The buffer starts with 15 records of 11 bytes each, which fills bytes 0..164, and the
+        // age at byte 165.
+        if (null == stateData.raw || stateData.raw.length < 166) {
             String msg = getString(R.string.fd_init_error);
             showMessage(msg);
             return;

@@ -144,6 +144,7 @@ public class MyHttpClient extends Thread {
             System.arraycopy(key, 0, key2, 0, key.length);
             key = key2;
         }
+        final int requestLength = request.length();
         byte protocolCmd;
         if (2 == cmd) {
             protocolCmd = 3;
@@ -190,6 +191,7 @@ public class MyHttpClient extends Thread {
         final ByteArrayBuilder decrypted = MyHttpClient.sealClient.open(buf);
         if (4 == decrypted.mode) {
             MyHttpClient.sealClient.handshaken = false; //continue
+            request.setCapacity(requestLength); // the retry appends its own command byte and key
             return sendSealed(cmd, request, attempt + 1);
         }
         buf.clear();
@@ -335,8 +337,8 @@ public class MyHttpClient extends Thread {
                     return;
                 }
 
-                if (request == null) {
-                    // report the failure
+                if (request == null || request.data == null) {
+                    // report the failure, or a reply that could not be opened
                     final int what = ResponseCodes.RESPONSE_AVAILABLE;
                     final Bundle b = new Bundle();
                     b.putInt("ERR", 1);

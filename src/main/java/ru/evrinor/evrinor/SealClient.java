@@ -88,16 +88,19 @@ public class SealClient {
                     encrypted.data, encrypted.length(),
                     this.serverPublicKey,
                     this.secretKey
-            ) && 0 == SodiumJNI.crypto_box_seal_open(
-                    decrypted.data,
-                    encrypted.data, encrypted.length(),
-                    this.sealPublicKey,
-                    this.sealSecretKey
             )) {
-                decrypted.mode = decrypted.data[decrypted.length() - 1];
-                if (4 == decrypted.mode) {
-                    return decrypted;
+                if (0 == SodiumJNI.crypto_box_seal_open(
+                        decrypted.data,
+                        encrypted.data, encrypted.length(),
+                        this.sealPublicKey,
+                        this.sealSecretKey
+                )) {
+                    decrypted.mode = decrypted.data[decrypted.length() - 1];
+                    if (4 == decrypted.mode) {
+                        return decrypted;
+                    }
                 }
+                // opened by neither sealed form, or not a new-handshake request: nothing is returned
                 decrypted.clear();
                 return decrypted;
             }

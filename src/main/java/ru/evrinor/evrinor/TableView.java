@@ -176,6 +176,8 @@ public class TableView extends View {
     {
         // The background is cleared even when there is nothing to draw.
         canvas.drawColor(Color.WHITE);
+        // the table is drawn inside the view padding, as onSizeChanged fits it
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         // нет данных или данные некорректны
         if (rows == null || columns == null || cells == null)
             return;

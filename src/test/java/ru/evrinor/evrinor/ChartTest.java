@@ -9,6 +9,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,8 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ChartTest extends AppTestBase {
     @Test
     public void receivedBufferShowsInTablesRecordsAndCharts() {
+        byte[] raw = buffer(new PackedDate(1980, 3, 10, 12, 30, 0), 1800, 5400);
         Message msg = Message.obtain();
-        msg.getData().putByteArray("DATA", buffer(new PackedDate(1980, 3, 10, 12, 30, 0), 1800, 5400));
+        msg.getData().putByteArray("DATA", Arrays.copyOf(raw, 165));
+        activity.requestDispatcher.handleMessage(msg);
+        assertEquals(activity.getString(R.string.fd_init_error), MainActivity.fdView.infoText);
+        msg = Message.obtain();
+        msg.getData().putByteArray("DATA", raw);
         activity.requestDispatcher.handleMessage(msg);
         idle();
         // scores 1,2,3,1,2 | 3,1 | 2,3,1; categories 1 for the first five: inner 9, outer 10

@@ -2,9 +2,13 @@ package ru.evrinor.evrinor;
 
 import static org.junit.Assert.*;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -29,6 +33,14 @@ public class ServerTest extends AppTestBase {
         String info = ((TextView) activity.findViewById(R.id.bodyText)).getText().toString();
         assertTrue(info, info.contains("1990-05-17 12:00:00") && info.contains("1990-05-17 14:00:00"));
         assertTrue(info, info.contains("Duration: 2 hours"));
+        MainActivity.appState.event.HourDelta = -19800;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FormulaInfoFragment) {
+                ((FormulaInfoFragment) f).updateInfo();
+            }
+        }
+        info = ((TextView) activity.findViewById(R.id.bodyText)).getText().toString();
+        assertTrue(info, info.endsWith("GMT -5:30"));
         activity.timeSetListener.onTimeSet(null, 9, 30);
         idle();
         assertEquals("17.05.90 09:30", title());
@@ -74,6 +86,21 @@ public class ServerTest extends AppTestBase {
         assertEquals(activity.getString(R.string.comm_error), MainActivity.fdView.infoText);
         MyHttpClient.apiUrl = new URL("http", MyHttpClient.getHost(), 80, MyHttpClient.getApiPath());
         idle();
+        // a reply that none of the app's keys opens
+        chooseDate(2001, 0, 1);
+        HttpServer zeros = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        zeros.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "message/x-sealed");
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        zeros.start();
+        MyHttpClient.apiUrl = new URL("http", "localhost", zeros.getAddress().getPort(), MyHttpClient.getApiPath());
+        chooseDate(2002, 0, 1);
+        zeros.stop(0);
+        MyHttpClient.apiUrl = new URL("http", MyHttpClient.getHost(), 80, MyHttpClient.getApiPath());
+        assertEquals(activity.getString(R.string.comm_error), MainActivity.fdView.infoText);
     }
 
     @Test
@@ -83,7 +110,15 @@ public class ServerTest extends AppTestBase {
         server.forgetClients();
         chooseDate(1999, 11, 31);
         assertTrue(title(), title().startsWith("31.12."));
+        assertEquals(9, server.lastCommand.length);
         assertFalse(Arrays.equals(token, MyHttpClient.sealClient.sessionToken));
+    }
+
+    @Test
+    public void writingNothingAtTheStartEmptiesTheBuffer() {
+        ByteArrayBuilder buffer = new ByteArrayBuilder(new byte[] {1, 2, 3});
+        buffer.writeBytesAt(new byte[0], 0);
+        assertEquals(0, buffer.length());
     }
 
     private void shadowMenuClick(int id) {
