@@ -39,13 +39,16 @@ public abstract class AppTestBase {
 
     /**
      * Waits for the request threads to end, then runs the main looper, until neither has work.
-     * The looper runs only between requests, as the replies come after their thread's cleanup.
+     * The looper runs only between requests, as the replies come after their thread's cleanup,
+     * and a request that a reply starts waits for the looper, as a new thread's start lags.
      */
     public static void idle() {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (!requestRunning()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                synchronized (MyHttpClient.clock) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 if (!requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
                     return;
                 }
