@@ -35,17 +35,18 @@ public final class FormulaInfoFragment extends Fragment {
 		boolean isRussian = ("ru".compareTo(Locale.getDefault().getLanguage()) == 0);
 		// HourDelta is in seconds. For example, 19800 gives 5 h 30 min and prints +5:30, and
 		// -19800 prints -5:30. The seconds part is printed only when it is nonzero.
-		int tzHours = MainActivity.appState.event.HourDelta / 3600;
-		int tzMinutes = Math.abs(MainActivity.appState.event.HourDelta - tzHours * 3600) / 60;
-		int tzSeconds = Math.abs(MainActivity.appState.event.HourDelta - tzHours * 3600) - tzMinutes * 60;
 		String tzSign = MainActivity.appState.event.HourDelta < 0 ? "-" : "+";
+		int tzDelta = Math.abs(MainActivity.appState.event.HourDelta);
+		int tzHours = tzDelta / 3600;
+		int tzMinutes = (tzDelta - tzHours * 3600) / 60;
+		int tzSeconds = tzDelta - tzHours * 3600 - tzMinutes * 60;
 		String str;
 		String tzString;
 		
 		if (tzSeconds == 0) {
-			tzString = String.format("%s%d:%02d", tzSign, Math.abs(tzHours), tzMinutes);
+			tzString = String.format("%s%d:%02d", tzSign, tzHours, tzMinutes);
 		} else {
-			tzString = String.format("%s%d:%02d:%02d", tzSign, Math.abs(tzHours), tzMinutes, tzSeconds);
+			tzString = String.format("%s%d:%02d:%02d", tzSign, tzHours, tzMinutes, tzSeconds);
 		}
 		
 		int days = 0;
