@@ -207,9 +207,9 @@ public class CosmoView extends View {
 				if (day < 0)
 					day = 0;
 				float planetRadius = (9 - day) * toolHeight;
-				// Degrees to radians, shifted by a quarter turn. hits=3 with widthFactor=0 gives
+				// Degrees to radians, shifted by a quarter turn. zdt=3 with age=0 gives
 				// angle 0, which points straight down from the centre.
-				double planetAngle = ((planet.hits * 30.0 + planet.widthFactor) / 180.0 - 0.5) * Math.PI;
+				double planetAngle = ((planet.zdt * 30.0 + planet.age) / 180.0 - 0.5) * Math.PI;
 				float planetSin = (float) Math.sin(planetAngle);
 				float planetCos = (float) Math.cos(planetAngle);
 				PointF first = pointCache.first[i];
@@ -298,31 +298,31 @@ public class CosmoView extends View {
 			float textHeight1 = paint1.getFontMetrics(metrics1);
 			float percentageWidth = 0;
 			float percentageHeight = 0;
-			if (planet.attempts >= 0 || planet.locked) {
+			if (planet.dh >= 0 || planet.isTransit) {
 				Paint paint2 = new Paint();
 				paint2.setAntiAlias(true);
 				paint2.setTypeface(Typeface.SANS_SERIF);
 				paint2.setTextSize(toolHeight * 0.38f);
 				paint2.setColor(Color.BLACK);
-				String planetNumber = ChartState.describe(planet.attempts);
-				float planetNumberWidth = paint2.measureText(planet.locked ? "R" : planetNumber);
+				String planetNumber = ChartState.describe(planet.dh);
+				float planetNumberWidth = paint2.measureText(planet.isTransit ? "R" : planetNumber);
 				float planetNumberHeight = paint2.getFontMetrics(new Paint.FontMetrics());
 				percentageHeight = Math.max(textHeight1, 2f * planetNumberHeight);
 				percentageWidth = (textWidth1 + planetNumberWidth) / 2;
 				// Centres the glyph and number pair on the marker. The glyph spans x0-(tw+nw)/2 to
 				// x0+(tw-nw)/2, and the number follows it.
 				x = percentageWidth + x - planetNumberWidth;
-				if (planet.attempts >= 0)
+				if (planet.dh >= 0)
 					canvas.drawText(planetNumber, x, y + planetNumberHeight * (-0.2f), paint2);
 				// "R" goes on the line below the number.
-				if (planet.locked)
+				if (planet.isTransit)
 					canvas.drawText("R", x, y + planetNumberHeight * 0.8f, paint2);
 			} else {
 				percentageHeight = textHeight1;
 				percentageWidth = textWidth1 / 2;
 				x += percentageWidth;
 			}
-			if (planet.locked)
+			if (planet.isTransit)
 				paint1.setColor(Color.RED);
 			else
 				paint1.setColor(Color.BLUE);

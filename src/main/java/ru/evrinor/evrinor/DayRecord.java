@@ -7,12 +7,12 @@ public final class DayRecord {
     public int offset;
     public int score;
     public int category;
-    public int attempts;
-    public int hits;
-    public int bonus;
+    public int dh;
+    public int zdt;
+    public int zdtDays;
     public boolean active;
-    public boolean locked;
-    public float widthFactor;
+    public boolean isTransit;
+    public float age;
     public float heightFactor;
     public float ratio;
 
@@ -27,12 +27,12 @@ public final class DayRecord {
         offset = 0;
         score = -1;
         category = 0;
-        attempts = 0;
-        hits = 0;
-        bonus = 0;
+        dh = 0;
+        zdt = 0;
+        zdtDays = 0;
         active = false;
-        locked = false;
-        widthFactor = 0.0f;
+        isTransit = false;
+        age = 0.0f;
         heightFactor = 0.0f;
         ratio = 0.0f;
     }

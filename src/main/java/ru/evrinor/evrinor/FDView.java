@@ -79,7 +79,7 @@ public class FDView extends View {
             }
             paint.setColor(Color.LTGRAY);
             canvas.drawLine(x, y + unit * 0.4f, x, axisY, paint);
-            paint.setColor(record.locked ? Color.RED : Color.BLUE);
+            paint.setColor(record.isTransit ? Color.RED : Color.BLUE);
             canvas.drawText(ChartState.glyphs, record.index, 1, x, y, paint);
         }
     }

@@ -505,12 +505,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 record.mark = zn1;
                 record.score = scolp;
                 record.category = st1;
-                record.locked = isTransit;
-                record.attempts = dh1;
+                record.isTransit = isTransit;
+                record.dh = dh1;
                 record.active = isAspect;
-                record.bonus = zdtdays;
-                record.hits = zdt1;
-                record.widthFactor = age1;
+                record.zdtDays = zdtdays;
+                record.zdt = zdt1;
+                record.age = age1;
                 // Example: zdt 2 and age 14.25 give 14 + (int) 3.325 = 17.
                 record.offset = zdt1 * 7 + (int) (age1 * 7.0 / 30.0);
             }

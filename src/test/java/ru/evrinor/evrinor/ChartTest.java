@@ -38,12 +38,12 @@ public class ChartTest extends AppTestBase {
         assertEquals("33", MainActivity.tableViewSecondary.getCell(0, 1).text);
         assertEquals("1987", MainActivity.tableViewSecondary.getCell(2, 1).text);
         DayRecord record = MainActivity.cosmoView.chart.getPlanet(3);
-        assertEquals(3, record.hits);
-        assertEquals(14.25f, record.widthFactor, 1e-4);
+        assertEquals(3, record.zdt);
+        assertEquals(14.25f, record.age, 1e-4);
         assertEquals(24, record.offset);
         assertEquals(1, record.score);
-        assertEquals(3, record.attempts);
-        assertTrue(record.locked);
+        assertEquals(3, record.dh);
+        assertTrue(record.isTransit);
         assertEquals(33f, MainActivity.appState.age, 0);
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         MainActivity.cosmoView.draw(new Canvas(bitmap));
