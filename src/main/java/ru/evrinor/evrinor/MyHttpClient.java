@@ -97,7 +97,7 @@ public class MyHttpClient extends Thread {
             // handshake: send the new public key sealed for the server
             MyHttpClient.sealClient.rekey();
             final ByteArrayBuilder hello = new ByteArrayBuilder();
-            hello.appendBytes(MyHttpClient.sealClient.serverPublicKey);
+            hello.appendBytes(MyHttpClient.sealClient.publicKey);
             hello.append((byte) 1);
             final int len = hello.length();
             int c = len + 48;
@@ -150,9 +150,9 @@ public class MyHttpClient extends Thread {
             protocolCmd = 3;
             int decCounter = SodiumJNI.randombytes_uniform(3) + 1;
             if ((MyHttpClient.sealClient.rekeyCounter -= decCounter) <= 0) {
-                SodiumJNI.crypto_box_keypair(MyHttpClient.sealClient.serverPublicKey, MyHttpClient.sealClient.secretKey);
+                SodiumJNI.crypto_box_keypair(MyHttpClient.sealClient.publicKey, MyHttpClient.sealClient.secretKey);
                 SodiumJNI.crypto_box_beforenm(MyHttpClient.sealClient.sharedKey, MyHttpClient.sealClient.serverKey, MyHttpClient.sealClient.secretKey);
-                request.appendBytes(MyHttpClient.sealClient.serverPublicKey);
+                request.appendBytes(MyHttpClient.sealClient.publicKey);
                 MyHttpClient.sealClient.rekeyCounter = 12;
             } else {
                 protocolCmd = cmd;

@@ -12,7 +12,7 @@ public class SealClient {
     public byte[] sharedKey; // afternm key precalculated with server public key
     public byte[] clientId;
     public byte[] sessionToken;
-    public byte[] serverPublicKey;
+    public byte[] publicKey; // public key, sent to the server
     public byte[] serverKey;
     public boolean handshaken;
     public int rekeyCounter;
@@ -49,11 +49,11 @@ public class SealClient {
         this.clientId = bb.array();
 
         // key exchange protocol
-        this.serverPublicKey = new byte[32];
+        this.publicKey = new byte[32];
         this.secretKey = new byte[32];
         this.sharedKey = new byte[32];
 
-        SodiumJNI.crypto_box_keypair(this.serverPublicKey, this.secretKey);
+        SodiumJNI.crypto_box_keypair(this.publicKey, this.secretKey);
         SodiumJNI.crypto_box_beforenm(this.sharedKey, this.serverKey, this.secretKey);
         this.handshaken = false;
         this.rekeyCounter = 0;
@@ -86,7 +86,7 @@ public class SealClient {
             if (0 != SodiumJNI.crypto_box_seal_open(
                     decrypted.data,
                     encrypted.data, encrypted.length(),
-                    this.serverPublicKey,
+                    this.publicKey,
                     this.secretKey
             )) {
                 if (0 == SodiumJNI.crypto_box_seal_open(
