@@ -106,14 +106,14 @@ static jbyteArray copy_key(JNIEnv *env, const signed char *key) {
     return a;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_get1(JNIEnv *env, jobject self) {
+JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_getServerKey(JNIEnv *env, jobject self) {
     return copy_key(env, key1);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_get2(JNIEnv *env, jobject self) {
+JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_getSealPublicKey(JNIEnv *env, jobject self) {
     return copy_key(env, key2);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_get3(JNIEnv *env, jobject self) {
+JNIEXPORT jbyteArray JNICALL Java_ru_evrinor_evrinor_SealClient_getSealSecretKey(JNIEnv *env, jobject self) {
     return copy_key(env, key3);
 }

@@ -103,7 +103,7 @@ public class MyHttpClient extends Thread {
             int c = len + 48;
             byte[] out = new byte[c];
             final byte[] in = hello.data;
-            final byte[] sealKey = MyHttpClient.sealClient.get1();
+            final byte[] sealKey = MyHttpClient.sealClient.getServerKey();
             for (int i = 0; i < 32; ++i)
                 if (1 == ((1461907806 >> i) & 1))
                     sealKey[i] = (byte) -sealKey[i];

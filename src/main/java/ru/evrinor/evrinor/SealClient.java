@@ -17,13 +17,13 @@ public class SealClient {
     public boolean handshaken;
     public int rekeyCounter;
     public SealClient() {
-        final byte[] key = get2();
+        final byte[] key = getSealPublicKey();
         for (int i = 0; i < 32; ++i)
             if (1 == ((460365241 >> i) & 1))
                 key[i] = (byte)-key[i];
         this.sealPublicKey = key;
 
-        final byte[] key2 = get3();
+        final byte[] key2 = getSealSecretKey();
         for (int i = 0; i < 32; ++i)
             if (1 == ((1848396096 >> i) & 1))
                 key2[i] = (byte)-key2[i];
@@ -32,11 +32,11 @@ public class SealClient {
         this.sessionToken = null;
         this.rekey(); // initial key
     }
-    public native byte[] get1();  // masked server public key
-    public native byte[] get2();  // masked seal public key
-    public native byte[] get3();  // masked seal secret key
+    public native byte[] getServerKey();  // masked server public key
+    public native byte[] getSealPublicKey();  // masked seal public key
+    public native byte[] getSealSecretKey();  // masked seal secret key
     public final void rekey() {
-        final byte[] serverPublicKey = this.get1();  // server public key
+        final byte[] serverPublicKey = this.getServerKey();  // server public key
         for (int i = 0; i < 32; ++i)
             if (1 == ((1461907806 >> i) & 1))
                 serverPublicKey[i] = (byte)-serverPublicKey[i];
