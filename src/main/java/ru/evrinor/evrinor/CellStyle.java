@@ -81,22 +81,22 @@ public class CellStyle {
 
         // Priority must be strictly greater. Equal priority only fills unset values. A higher
         // priority also copies the cell's zeros over values already set.
-        boolean isGEPriority_isNonZeroSubPriority_isNonZeroTextColor =
+        boolean isHigherPriority =
                 cell.priority>priority ;
 
-        if(isGEPriority_isNonZeroSubPriority_isNonZeroTextColor||0==textColor)
+        if(isHigherPriority||0==textColor)
             textColor = cell.textColor;
-        if(isGEPriority_isNonZeroSubPriority_isNonZeroTextColor||0==fillColor)
+        if(isHigherPriority||0==fillColor)
             fillColor = cell.fillColor;
-        if(isGEPriority_isNonZeroSubPriority_isNonZeroTextColor||0==fontStyle)
+        if(isHigherPriority||0==fontStyle)
             fontStyle = cell.fontStyle;
-        if(isGEPriority_isNonZeroSubPriority_isNonZeroTextColor||0==textSize)
+        if(isHigherPriority||0==textSize)
             textSize = cell.textSize;
-        if(isGEPriority_isNonZeroSubPriority_isNonZeroTextColor||span==0) {
+        if(isHigherPriority||span==0) {
             span = cell.span;
         }
 
-        if( isGEPriority_isNonZeroSubPriority_isNonZeroTextColor )
+        if( isHigherPriority )
             priority = cell.priority;
     }
 }
