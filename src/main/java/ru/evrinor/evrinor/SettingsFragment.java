@@ -15,7 +15,7 @@ public final class SettingsFragment extends PreferenceFragment {
         SwitchPreference calStyle_switch;
         // On API 21 and below, the calendar style switch is disabled with an explanatory summary
         // and never bound. Above that, it is bound like the others.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             calStyle_switch = (SwitchPreference) findPreference("calendar_style");
             if (calStyle_switch != null) {
                 calStyle_switch.setEnabled(false);
