@@ -83,7 +83,6 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     public void onCreate(Bundle savedInstanceState) {
         // делегат настраивается до создания самой активности
         getDelegate().installViewFactory();
-        // Must come before super.onCreate, following the existing note about order.
         getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
