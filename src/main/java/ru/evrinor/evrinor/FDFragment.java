@@ -14,8 +14,6 @@ import android.view.ViewParent;
 public final class FDFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments().getInt("section_number");
-
         View view = inflater.inflate(R.layout.fragment_fd, container, false);
 
         // The inflated views are published through static fields on MainActivity, and other code

@@ -18,8 +18,6 @@ public final class FormulaInfoFragment extends Fragment {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		getArguments().getInt("section_number");
-
 		View view = inflater.inflate(R.layout.fragment_in, container, false);
 		bodyView = (TextView) view.findViewById(R.id.bodyText);
 		return view;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -161,8 +160,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // install the toolbar as the action bar
         setSupportActionBar(toolbar);
-
-        Handler handler = new Handler();
 
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         licenseCallback = new LicenseCallback(this);
@@ -648,7 +645,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             // A new request with code 12 is sent with the current seed, so the
                             // server data matches the new view mode.
                             prefs.edit().putBoolean("view_compact", compactView).commit();
-                            final Object activeClient = MyHttpClient.httpClient;
                             final byte[] seed = stateData.seed;
                             final ServerResponseHandler handler = requestDispatcher;
                             httpClient = new MyHttpClient(handler, (byte) 12, seed);

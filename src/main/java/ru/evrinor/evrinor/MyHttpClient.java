@@ -246,7 +246,6 @@ public class MyHttpClient extends Thread {
             return postMultipart(request, attempt + 1);
         } catch (Exception e) {
             // recreate client
-            e.getMessage();
             MyHttpClient.httpClient = null;
             return postMultipart(request, attempt + 1);
         }
@@ -339,14 +338,12 @@ public class MyHttpClient extends Thread {
 
                 if (request == null || request.data == null) {
                     // report the failure, or a reply that could not be opened
-                    final int what = ResponseCodes.RESPONSE_AVAILABLE;
                     final Bundle b = new Bundle();
                     b.putInt("ERR", 1);
                     final Message msg = this.handler.obtainMessage();
                     msg.setData(b);
                     this.handler.sendMessage(msg);
                 } else {
-                    final int what = ResponseCodes.RESPONSE_AVAILABLE;
                     final Bundle b = new Bundle();
                     b.putByteArray("DATA", request.data);
                     final Message msg = this.handler.obtainMessage();

@@ -1,6 +1,5 @@
 package ru.evrinor.evrinor;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -13,11 +12,7 @@ public final class PageAdapter extends FragmentPagerAdapter {
 
     @Override
     public final Fragment getItem(int position) {
-        Fragment fragment = position == 0 ? new FDFragment() : position == 1 ? new ChartFragment() : new FormulaInfoFragment();
-        Bundle args = new Bundle();
-        args.putInt("section_number", position + 1);
-        fragment.setArguments(args);
-        return fragment;
+        return position == 0 ? new FDFragment() : position == 1 ? new ChartFragment() : new FormulaInfoFragment();
     }
 
     @Override

@@ -22,7 +22,6 @@ public final class ServerResponseHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         MainActivity targetActivity = owner.activity;
-        String owner = MainActivity.pendingMessage;
         targetActivity.setProgressVisible(false);
         // Until the activity is ready, only its status text is shown and the reply is dropped.
         if (!targetActivity.ready) {

@@ -108,8 +108,7 @@ public class TableView extends View {
                 // gives 30 and right-aligned gives 55.
                 if (colWidth != cellPadding.x*2 + cell.width && cell.span >= 2) {
                     // Any span of 3 or more falls to the default branch and aligns right.
-                    final int spanCnt = 2 == cell.span ? 2 : (3 == cell.span ? 3 : cell.span);
-                    switch( spanCnt )
+                    switch( cell.span )
                     {
                         case 2:
                             // по центру
